@@ -74,6 +74,7 @@ import static caltanex.rider.util.CommonMethods.headerFont;
 import static caltanex.rider.util.CommonMethods.hideKeyboard;
 import static caltanex.rider.util.CommonMethods.isEmailValid;
 import static caltanex.rider.util.CommonMethods.normalText;
+import static caltanex.rider.util.CommonMethods.serverUrl;
 import static caltanex.rider.util.CommonMethods.showAlert;
 
 public class Register extends AppCompatActivity implements View.OnClickListener {
@@ -415,7 +416,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
                 mDialog.show();
             }
 
-            StringRequest mRequest = new StringRequest(Request.Method.POST, "http://203.0.113.10/admin/customerapi/signup", new Response.Listener<String>() {
+            StringRequest mRequest = new StringRequest(Request.Method.POST, serverUrl("/admin/customerapi/signup"), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
 
@@ -536,7 +537,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
                 mDialog.show();
             }
 
-            StringRequest mRequest = new StringRequest(Request.Method.POST, "http://203.0.113.10/admin/customerapi/generateotp", new Response.Listener<String>() {
+            StringRequest mRequest = new StringRequest(Request.Method.POST, serverUrl("/admin/customerapi/generateotp"), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
 
@@ -706,7 +707,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
             Log.d(TAG, strings[0] + " -- " + mobile + " -- " + email + " -- " + name + " -- " + latitude + " -- " + longitude + " -- " + (String) mHelper.getPref("app_language", "") + " -- " + (String) mHelper.getPref("device_id", ""));
 
             try {
-                HttpResponse<JsonNode> request = Unirest.post("http://203.0.113.10/admin/customerapi/signup")
+                HttpResponse<JsonNode> request = Unirest.post(serverUrl("/admin/customerapi/signup"))
                         .field("mobile", mobile)
                         .field("otp", otpNumber)
                         .field("email", email)

@@ -24,6 +24,8 @@ import caltanex.rider.R;
 import caltanex.rider.model.ChatModel;
 import caltanex.rider.util.PrefsHelper;
 
+import static caltanex.rider.util.CommonMethods.serverUrl;
+
 /**
  * Each row carries both a left and a right bubble layout. getView shows one of them and hides the
  * other.
@@ -85,7 +87,7 @@ public class ChatAdapter extends BaseAdapter {
             holder.userName.setText(mHelper.getPref("name",""));
             holder.messageDate.setText(getLocalTime(mList.get(position).getChatTime()));
 
-            Glide.with(context).load("http://203.0.113.10/admin/public/media/customer/" + (String) mHelper.getPref("profile_pic",""))
+            Glide.with(context).load(serverUrl("/admin/public/media/customer/") + (String) mHelper.getPref("profile_pic",""))
                     .placeholder(R.drawable.default_user_pic).crossFade().into(holder.rightUserImage);
         }else {
             holder.leftLayout.setVisibility(View.VISIBLE);
@@ -95,7 +97,7 @@ public class ChatAdapter extends BaseAdapter {
             holder.leftUserName.setText(mList.get(position).getUserName());
             holder.leftMessageDate.setText(getLocalTime(mList.get(position).getChatTime()));
 
-            Glide.with(context).load("http://203.0.113.10/admin/public/media/driver/"+mList.get(position).getUserImage())
+            Glide.with(context).load(serverUrl("/admin/public/media/driver/")+mList.get(position).getUserImage())
                     .placeholder(R.drawable.default_user_pic).crossFade().into(holder.leftUserImage);
         }
 
