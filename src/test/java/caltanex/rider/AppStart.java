@@ -49,7 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     private final Deque<Activity> screens = new ArrayDeque<>();
-    private ShadowActivity.IntentForResult outside;
+    /** The newest start of an activity outside the app. */
+    ShadowActivity.IntentForResult outside;
     private CharSequence toast;
 
     @Test
@@ -65,7 +66,7 @@ public class AppStart {
                     case "click": click(words[1]); break;
                     case "item": item(Integer.parseInt(words[1])); break;
                     case "pick": pick(new File(words[1])); break;
-                    case "back": top().onBackPressed(); settle(); break;
+                    case "back": back(); break;
                     default: System.out.println("commands: type NAME=TEXT, click NAME, item N, pick FILE, back, quit");
                 }
             } catch (RuntimeException | AssertionError e) {
@@ -104,6 +105,11 @@ public class AppStart {
         settle();
     }
 
+    public void back() {
+        top().onBackPressed();
+        settle();
+    }
+
     /** Answers the gallery or the camera that the app asked for with a picture file. */
     public void pick(File picture) throws Exception {
         Intent data = new Intent().setData(Uri.fromFile(picture));
@@ -133,12 +139,12 @@ public class AppStart {
         }
     }
 
-    /** Starts what the app started: its own activities and services; an outside one waits for pick. */
+    /** Starts what the app started: its own activities and services; an outside one waits in outside. */
     private void follow() {
         Application app = RuntimeEnvironment.getApplication();
         for (ShadowActivity.IntentForResult started; !screens.isEmpty() && (started = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
             if (started.intent.getComponent() == null || !started.intent.getComponent().getPackageName().equals(app.getPackageName())) {
-                outside = started.requestCode >= 0 ? started : outside;
+                outside = started;
                 continue;
             }
             Activity next = Robolectric.buildActivity(classOf(started.intent).asSubclass(Activity.class), started.intent).setup().get();

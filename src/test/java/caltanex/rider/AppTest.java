@@ -51,4 +51,18 @@ public abstract class AppTest {
         app.type("confirm_password", "secret1");
         app.click("terms_condition_check");
     }
+
+    /** Sends the form and answers the OTP dialog with the OTP that the stand-in made. */
+    protected void submitWithOtp(String mobile) {
+        app.click("register_button");
+        app.type("otp_text", server.otps.get("+967" + mobile));
+        app.click("submit_otp");
+    }
+
+    /** Signs a new customer up from the app's start. */
+    protected void signUp(String mobile) throws Exception {
+        app.launch();
+        fillForm(mobile);
+        submitWithOtp(mobile);
+    }
 }

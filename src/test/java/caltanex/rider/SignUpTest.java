@@ -27,11 +27,7 @@ public class SignUpTest extends AppTest {
 
     @Test
     public void signUpWithTheOtpSavesTheCustomerAndOpensLanding() throws Exception {
-        app.launch();
-        fillForm("777123456");
-        app.click("register_button");
-        app.type("otp_text", server.otps.get("+967777123456"));
-        app.click("submit_otp");
+        signUp("777123456");
 
         assertTrue(app.top() instanceof LandingActivity);
         Map<String, String> customer = server.customers.get("1");
