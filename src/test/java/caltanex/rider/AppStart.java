@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -71,7 +72,7 @@ public class AppStart {
                     case "back": back(); break;
                     default: System.out.println("commands: type NAME=TEXT, click NAME, item N, pick FILE, back, quit");
                 }
-            } catch (RuntimeException | AssertionError e) {
+            } catch (Exception | AssertionError e) {
                 System.out.println("! " + e);
             }
             System.out.print(screen());
@@ -82,7 +83,7 @@ public class AppStart {
     public Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), 4096).requestedPermissions);
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         screens.push(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get());
         settle();
