@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,8 +105,7 @@ public class AppStart {
     }
 
     public void item(int position) {
-        AdapterView<?> list = find(top().getWindow().getDecorView(), AdapterView.class);
-        list.performItemClick(null, position, position);
+        ((AdapterView<?>) find(top().getWindow().getDecorView(), view -> view instanceof AdapterView)).performItemClick(null, position, position);
         settle();
     }
 
@@ -198,7 +198,8 @@ public class AppStart {
     /** The visible view whose id name, text or hint is name. */
     public View view(String name) {
         for (View window : windows()) {
-            View found = find(window, name);
+            View found = find(window, view -> name.equals(idName(view)) || view instanceof TextView
+                    && (name.equals(((TextView) view).getText().toString()) || name.equals(String.valueOf(((TextView) view).getHint()))));
             if (found != null) {
                 return found;
             }
@@ -206,29 +207,16 @@ public class AppStart {
         throw new AssertionError("no view " + name + " on screen");
     }
 
-    private static View find(View view, String name) {
+    /** The first visible view, depth first, that matches. */
+    public static View find(View view, Predicate<View> match) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (name.equals(idName(view)) || view instanceof TextView
-                && (name.equals(((TextView) view).getText().toString()) || name.equals(String.valueOf(((TextView) view).getHint())))) {
+        if (match.test(view)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), name);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    public static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
+            View found = find(((ViewGroup) view).getChildAt(i), match);
             if (found != null) {
                 return found;
             }

@@ -33,7 +33,7 @@ public class MenuWalletChatTest extends AppTest {
     }
 
     private View row(int position) {
-        ListView list = AppStart.find(app.top().getWindow().getDecorView(), ListView.class);
+        ListView list = (ListView) AppStart.find(app.top().getWindow().getDecorView(), view -> view instanceof ListView);
         return list.getAdapter().getView(position, null, list);
     }
 
