@@ -103,6 +103,8 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
 
     private static final int PERMISSION_FOR_LOCATION = 112;
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 113;
+    private boolean locationAsked;
+    private RequestQueue mQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -252,9 +254,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
 
             if (!email.isEmpty() && !isEmailValid(email)) {
                 showAlert(this, getString(R.string.attention), getString(R.string.valid_email));
-            }
-
-            if (name.isEmpty()) {
+            } else if (name.isEmpty()) {
                 showAlert(this, getString(R.string.attention), getString(R.string.valid_name));
             } else if (mobile.isEmpty()) {
                 showAlert(this, getString(R.string.attention), getString(R.string.valid_phone));
@@ -332,6 +332,9 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length == 0) {
+            return;
+        }
 
         if (requestCode == 100 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             takePicture();
@@ -521,7 +524,9 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
             };
 
             mRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
-            RequestQueue mQueue = Volley.newRequestQueue(this);
+            if (mQueue == null) {
+                mQueue = Volley.newRequestQueue(this);
+            }
             mQueue.add(mRequest);
         } else {
             showAlert(this, getString(R.string.no_internet), getString(R.string.internet_toast));
@@ -590,7 +595,9 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
             };
 
             mRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
-            RequestQueue mQueue = Volley.newRequestQueue(this);
+            if (mQueue == null) {
+                mQueue = Volley.newRequestQueue(this);
+            }
             mQueue.add(mRequest);
         } else {
             showAlert(this, getString(R.string.no_internet), getString(R.string.internet_toast));
@@ -610,7 +617,10 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
         }
         /*For getting latitude and longitude*/
         if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_FOR_LOCATION);
+            if (!locationAsked) {
+                locationAsked = true;
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_FOR_LOCATION);
+            }
         } else {
             GPSTracker gpsTracker = new GPSTracker(this);
             if (gpsTracker.canGetLocation()) {
@@ -738,7 +748,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
 
-            Log.d(TAG, s);
+            Log.d(TAG, "" + s);
 
             if (mDialog != null && mDialog.isShowing()) {
                 mDialog.dismiss();

@@ -1,6 +1,9 @@
 package caltanex.rider;
 
+import android.Manifest;
+import android.app.Instrumentation;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -14,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Map;
 
@@ -22,6 +26,7 @@ import caltanex.rider.util.PrefsHelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +88,18 @@ public class RegisterServicesTest extends AppTest {
         signUp("777123456");
         assertEquals("15.35", server.customers.get("1").get("latitude"));
         assertEquals("44.21", server.customers.get("1").get("longitude"));
+    }
+
+    @Test
+    public void deniedLocationIsAskedForOnceAndAnEmptyAnswerIsIgnored() throws Exception {
+        Register register = (Register) app.launch();
+        shadowOf(register.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        new Instrumentation().callActivityOnResume(register);
+        ShadowActivity.PermissionsRequest asked = shadowOf(register).getLastRequestedPermission();
+        register.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        new Instrumentation().callActivityOnResume(register);
+        assertSame(asked, shadowOf(register).getLastRequestedPermission());
+        register.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
     }
 
     @Test

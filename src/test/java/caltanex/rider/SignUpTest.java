@@ -62,9 +62,9 @@ public class SignUpTest extends AppTest {
         assertEquals("Please agree to the terms and conditions", alert());
         app.click("terms_condition_check");
 
-        // a bad email alerts, and the OTP is asked for all the same
         assertEquals("Please enter a valid email address", submitForm("user_email", "ali@"));
-        assertTrue(server.otps.containsKey("+967777123456"));
+        assertFalse(server.otps.containsKey("+967777123456"));
+        app.type("user_email", "ali@example.com");
 
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
