@@ -160,7 +160,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
 
         /*For changing the gravity when language arabic*/
 
-        String lang = (String) mHelper.getPref("app_language", "");
+        String lang = mHelper.getPref("app_language", "");
         if (lang.equals("ar")) {
             userPassword.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             confirmPassword.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -506,14 +506,14 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
                     HashMap<String, String> mParams = new HashMap<>();
                     mParams.put("email", email);
                     mParams.put("mobile", mobile);
-                    mParams.put("device_id", (String) mHelper.getPref("device_id", ""));
+                    mParams.put("device_id", mHelper.getPref("device_id", ""));
                     mParams.put("device_token", deviceToken);
                     mParams.put("device_type", "1");
                     mParams.put("name", name);
                     mParams.put("otp", otpNumber);
                     mParams.put("profile_pic", "");
                     mParams.put("password", password);
-                    mParams.put("language", (String) mHelper.getPref("app_language", ""));
+                    mParams.put("language", mHelper.getPref("app_language", ""));
                     mParams.put("latitude", latitude + "");
                     mParams.put("longitude", longitude + "");
                     mParams.put("country_code", cCode);
@@ -588,7 +588,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
                     mHashMap.put("mobile", mobile);
                     mHashMap.put("email", email);
                     mHashMap.put("country_code", cCode);
-                    mHashMap.put("language", (String) mHelper.getPref("app_language", ""));
+                    mHashMap.put("language", mHelper.getPref("app_language", ""));
                     Log.d(TAG, mHashMap.toString());
                     return mHashMap;
                 }
@@ -714,7 +714,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
         @Override
         protected String doInBackground(String... strings) {
 
-            Log.d(TAG, strings[0] + " -- " + mobile + " -- " + email + " -- " + name + " -- " + latitude + " -- " + longitude + " -- " + (String) mHelper.getPref("app_language", "") + " -- " + (String) mHelper.getPref("device_id", ""));
+            Log.d(TAG, strings[0] + " -- " + mobile + " -- " + email + " -- " + name + " -- " + latitude + " -- " + longitude + " -- " + mHelper.getPref("app_language", "") + " -- " + mHelper.getPref("device_id", ""));
 
             try {
                 HttpResponse<JsonNode> request = Unirest.post(serverUrl("/admin/customerapi/signup"))
@@ -725,13 +725,13 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
                         .field("otp", otpNumber)
                         .field("device_type", "1")
                         .field("password", password)
-                        .field("language", (String) mHelper.getPref("app_language", ""))
+                        .field("language", mHelper.getPref("app_language", ""))
                         .field("latitude", latitude + "")
                         .field("longitude", longitude + "")
                         .field("profile_pic", new File(strings[0]))
                         .field("device_token", deviceToken)
                         .field("country_code", cCode)
-                        .field("device_id", (String) mHelper.getPref("device_id", ""))
+                        .field("device_id", mHelper.getPref("device_id", ""))
                         .asJson();
 
                 response = request.getBody().toString();

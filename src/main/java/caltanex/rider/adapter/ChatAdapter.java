@@ -87,7 +87,7 @@ public class ChatAdapter extends BaseAdapter {
             holder.userName.setText(mHelper.getPref("name",""));
             holder.messageDate.setText(getLocalTime(mList.get(position).getChatTime()));
 
-            Glide.with(context).load(serverUrl("/admin/public/media/customer/") + (String) mHelper.getPref("profile_pic",""))
+            Glide.with(context).load(serverUrl("/admin/public/media/customer/") + mHelper.getPref("profile_pic",""))
                     .placeholder(R.drawable.default_user_pic).crossFade().into(holder.rightUserImage);
         }else {
             holder.leftLayout.setVisibility(View.VISIBLE);
@@ -110,16 +110,16 @@ public class ChatAdapter extends BaseAdapter {
      */
     private ViewHolder createViewHolder(View v) {
         ViewHolder holder = new ViewHolder();
-        holder.chat = (TextView) v.findViewById(R.id.left_message);
-        holder.chat1 = (TextView) v.findViewById(R.id.right_message);
-        holder.leftMessageDate = (TextView) v.findViewById(R.id.left_message_date);
-        holder.messageDate = (TextView) v.findViewById(R.id.message_date);
-        holder.userName = (TextView) v.findViewById(R.id.user_name);
-        holder.leftUserName = (TextView) v.findViewById(R.id.left_user_name);
-        holder.leftLayout = (RelativeLayout)v.findViewById(R.id.left_layout);
-        holder.rightLayout = (RelativeLayout)v.findViewById(R.id.right_layout);
-        holder.leftUserImage = (ImageView)v.findViewById(R.id.left_user_image);
-        holder.rightUserImage = (ImageView)v.findViewById(R.id.right_user_image);
+        holder.chat = v.findViewById(R.id.left_message);
+        holder.chat1 = v.findViewById(R.id.right_message);
+        holder.leftMessageDate = v.findViewById(R.id.left_message_date);
+        holder.messageDate = v.findViewById(R.id.message_date);
+        holder.userName = v.findViewById(R.id.user_name);
+        holder.leftUserName = v.findViewById(R.id.left_user_name);
+        holder.leftLayout = v.findViewById(R.id.left_layout);
+        holder.rightLayout = v.findViewById(R.id.right_layout);
+        holder.leftUserImage = v.findViewById(R.id.left_user_image);
+        holder.rightUserImage = v.findViewById(R.id.right_user_image);
 
         return holder;
     }

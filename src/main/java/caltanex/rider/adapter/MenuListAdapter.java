@@ -50,9 +50,9 @@ public class MenuListAdapter extends BaseAdapter{
 		// Inflating against the parent with attachToRoot false keeps menu_item's layout params. A
 		// fresh row is built on every call.
 		View rowView = inflater.inflate(R.layout.menu_item, viewGroup, false);
-		TextView textView = (TextView) rowView.findViewById(R.id.text);
+		TextView textView = rowView.findViewById(R.id.text);
 		textView.setTypeface(CommonMethods.headerFont(context));
-		ImageView image = (ImageView) rowView.findViewById(R.id.image);
+		ImageView image = rowView.findViewById(R.id.image);
 		image.setImageResource(iconList.get(position));
 		textView.setText(mList.get(position));
 		return rowView;

@@ -54,9 +54,9 @@ public class RechargeAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.recharge_list_items, null);
             holder = new ViewHolder();
-            holder.amount = (TextView) convertView.findViewById(R.id.balance);
-            holder.rechargeDate = (TextView) convertView.findViewById(R.id.redeem_date);
-            holder.rechargeThrough = (TextView) convertView.findViewById(R.id.through_voucher);
+            holder.amount = convertView.findViewById(R.id.balance);
+            holder.rechargeDate = convertView.findViewById(R.id.redeem_date);
+            holder.rechargeThrough = convertView.findViewById(R.id.through_voucher);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -111,7 +111,7 @@ public class RechargeAdapter extends BaseAdapter {
 
         // The Arabic locale formats created_dt with the month-name variant. Every other language
         // uses getConvertedDate.
-        if (((String) mHelper.getPref("app_language", "")).equals("ar")) {
+        if (mHelper.getPref("app_language", "").equals("ar")) {
             holder.rechargeDate.setText(CommonMethods.changedDateWithMonth(dataList.get(i).getCreated_dt()));
         } else {
             holder.rechargeDate.setText(CommonMethods.getConvertedDate(dataList.get(i).getCreated_dt()));

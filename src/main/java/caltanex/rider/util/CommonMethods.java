@@ -87,8 +87,8 @@ public class CommonMethods {
     public static HashMap<String, String> sessionParams(Context context) {
         PrefsHelper helper = new PrefsHelper(context);
         HashMap<String, String> params = new HashMap<>();
-        params.put("customer_id", (String) helper.getPref("customer_id", ""));
-        params.put("session_token", (String) helper.getPref("session_token", ""));
+        params.put("customer_id", helper.getPref("customer_id", ""));
+        params.put("session_token", helper.getPref("session_token", ""));
         return params;
     }
 
