@@ -126,7 +126,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
         detector = new ConnectionDetector(this);
 
         String state = Environment.getExternalStorageState();
-        if ("mounted".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             mFileTemp = new File(Environment.getExternalStorageDirectory(), "temp.png");
         } else {
             mFileTemp = new File(getFilesDir(), "temp.png");
@@ -232,7 +232,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
             alertDialog.setNegativeButton(R.string.camera, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                     } else {
                         takePicture();
@@ -294,7 +294,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
 
     private void takePicture() {
 
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
         } else {
 
@@ -318,7 +318,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
 
     private void takePictureFromGallery() {
 
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
         } else {
 
@@ -523,7 +523,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
                 }
             };
 
-            mRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
+            mRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             if (mQueue == null) {
                 mQueue = Volley.newRequestQueue(this);
             }
@@ -594,7 +594,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
                 }
             };
 
-            mRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
+            mRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             if (mQueue == null) {
                 mQueue = Volley.newRequestQueue(this);
             }
@@ -616,7 +616,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
 
         }
         /*For getting latitude and longitude*/
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (!locationAsked) {
                 locationAsked = true;
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_FOR_LOCATION);
