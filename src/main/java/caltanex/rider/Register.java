@@ -447,11 +447,11 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
                             String bookingStatus = mUserObj.getString("booking_status");
                             String country_code = mUserObj.getString("country_code");
                             String vehicle = mObjData.getString("vehilce_type");
-                            JSONObject veMsg = new JSONObject(vehicle);
-                            String type = veMsg.getString("type");
-                            String vehMsg = veMsg.getString("msg");
-                            String tp = veMsg.getString("tp");
-                            String dri = veMsg.getString("dri");
+                            JSONObject mVehicleObj = new JSONObject(vehicle);
+                            String type = mVehicleObj.getString("type");
+                            String vehMsg = mVehicleObj.getString("msg");
+                            String tp = mVehicleObj.getString("tp");
+                            String dri = mVehicleObj.getString("dri");
                             String walletBalance = mUserObj.getString("wallet_balance");
                             String sessionToken = mObjData.getString("sess_tok");
                             String pubNubChannel = mObjData.getString("pub_chn");
@@ -717,7 +717,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
             Log.d(TAG, strings[0] + " -- " + mobile + " -- " + email + " -- " + name + " -- " + latitude + " -- " + longitude + " -- " + mHelper.getPref("app_language", "") + " -- " + mHelper.getPref("device_id", ""));
 
             try {
-                HttpResponse<JsonNode> request = Unirest.post(serverUrl("/admin/customerapi/signup"))
+                HttpResponse<JsonNode> httpResponse = Unirest.post(serverUrl("/admin/customerapi/signup"))
                         .field("mobile", mobile)
                         .field("otp", otpNumber)
                         .field("email", email)
@@ -734,7 +734,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
                         .field("device_id", mHelper.getPref("device_id", ""))
                         .asJson();
 
-                response = request.getBody().toString();
+                response = httpResponse.getBody().toString();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -772,9 +772,9 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
                     String country_code = mUserObj.getString("country_code");
                     String bookingStatus = mUserObj.getString("booking_status");
                     String vehicle = mObjData.getString("vehilce_type");
-                    JSONObject veMsg = new JSONObject(vehicle);
-                    String type = veMsg.getString("type");
-                    String vehMsg = veMsg.getString("msg");
+                    JSONObject mVehicleObj = new JSONObject(vehicle);
+                    String type = mVehicleObj.getString("type");
+                    String vehMsg = mVehicleObj.getString("msg");
                     String walletBalance = mUserObj.getString("wallet_balance");
                     String sessionToken = mObjData.getString("sess_tok");
                     String pubNubChannel = mObjData.getString("pub_chn");

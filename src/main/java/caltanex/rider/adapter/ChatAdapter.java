@@ -83,7 +83,7 @@ public class ChatAdapter extends BaseAdapter {
             holder.rightLayout.setVisibility(View.VISIBLE);
             holder.leftLayout.setVisibility(View.GONE);
 
-            holder.chat1.setText(mList.get(position).getMessage());
+            holder.rightMessage.setText(mList.get(position).getMessage());
             holder.userName.setText(mHelper.getPref("name",""));
             holder.messageDate.setText(getLocalTime(mList.get(position).getChatTime()));
 
@@ -93,7 +93,7 @@ public class ChatAdapter extends BaseAdapter {
             holder.leftLayout.setVisibility(View.VISIBLE);
             holder.rightLayout.setVisibility(View.GONE);
 
-            holder.chat.setText(mList.get(position).getMessage());
+            holder.leftMessage.setText(mList.get(position).getMessage());
             holder.leftUserName.setText(mList.get(position).getUserName());
             holder.leftMessageDate.setText(getLocalTime(mList.get(position).getChatTime()));
 
@@ -110,8 +110,8 @@ public class ChatAdapter extends BaseAdapter {
      */
     private ViewHolder createViewHolder(View v) {
         ViewHolder holder = new ViewHolder();
-        holder.chat = v.findViewById(R.id.left_message);
-        holder.chat1 = v.findViewById(R.id.right_message);
+        holder.leftMessage = v.findViewById(R.id.left_message);
+        holder.rightMessage = v.findViewById(R.id.right_message);
         holder.leftMessageDate = v.findViewById(R.id.left_message_date);
         holder.messageDate = v.findViewById(R.id.message_date);
         holder.userName = v.findViewById(R.id.user_name);
@@ -125,8 +125,8 @@ public class ChatAdapter extends BaseAdapter {
     }
 
     private static class ViewHolder {
-        TextView chat;
-        TextView chat1;
+        TextView leftMessage;
+        TextView rightMessage;
         TextView leftMessageDate;
         TextView messageDate;
         TextView userName;
